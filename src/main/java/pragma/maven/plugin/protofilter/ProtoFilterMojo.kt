@@ -85,7 +85,7 @@ class ProtoFilterMojo : AbstractMojo() {
   @Parameter(property = "excludedFiles")
   var excludedFiles: Set<String> = emptySet()
 
-  var logger: Logger = LoggerFactory.getLogger(this.javaClass)!!
+  var logger: Logger = LoggerFactory.getLogger(this.javaClass)
 
   private data class CopyResult(val path: String, var success: Boolean, var included: Boolean)
 
@@ -175,7 +175,7 @@ class ProtoFilterMojo : AbstractMojo() {
                 return
               }
 
-              currentType?.setToken(currentTokenType, token.toString())
+              currentType?.setToken(currentTokenType, tokenStr)
             }
             else -> {
             }
@@ -192,7 +192,7 @@ class ProtoFilterMojo : AbstractMojo() {
           c = value.toChar()
 
           // newline so line may have changed
-          if (c == '\n') {
+          if (c == CHAR_NEW_LINE) {
             isInLineComment = false
             finishToken()
 
@@ -284,14 +284,14 @@ class ProtoFilterMojo : AbstractMojo() {
 
           if (currentType != null) {
             when (c) {
-              '{' -> {
+              CHAR_OPEN_BRACKET -> {
                 if (scopeDepth < 0) {
                   scopeDepth = 1
                 } else {
                   scopeDepth++
                 }
               }
-              '}' -> {
+              CHAR_CLOSE_BRACKET -> {
                 // Only the brace that returns the depth to zero closes the type. A type still open
                 // at end of file is never recorded.
                 if (scopeDepth > 0 && --scopeDepth == 0) {
